@@ -1,0 +1,19 @@
+package com.selsaren.jwt.impl;
+
+import com.nimbusds.jose.crypto.RSASSAVerifier;
+
+import java.security.interfaces.RSAPublicKey;
+
+import org.springframework.security.core.userdetails.UserDetailsService;
+
+/**
+ * Basic JWT RSA public key authentication
+ *
+ */
+public class JwtAuthenticationProvider extends ASignedJwtAuthenticationProvider {
+
+	public JwtAuthenticationProvider(RSAPublicKey publicKey, UserDetailsService userDetailsService) {
+		// Accepts only RSA-signed tokens that verify against this key and carry issuer "qfs".
+		super(new RSASSAVerifier(publicKey), userDetailsService, "qfs");
+	}
+}
