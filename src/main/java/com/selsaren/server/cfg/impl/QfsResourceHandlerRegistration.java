@@ -17,10 +17,11 @@ import org.springframework.web.servlet.config.annotation.ResourceHandlerRegistra
  */
 public class QfsResourceHandlerRegistration extends ResourceHandlerRegistration {
 	/**
-	 * @see ResourceHandlerRegistration#ResourceHandlerRegistration(ResourceLoader, String...)
+	 * The locations are resolved by each handler from the application context that createHandlers gives it.
+	 * @see ResourceHandlerRegistration#ResourceHandlerRegistration(String...)
 	 */
 	public QfsResourceHandlerRegistration(ResourceLoader resourceLoader, String... pathPatterns) {
-		super(resourceLoader, pathPatterns);
+		super(pathPatterns);
 	}
 
 	public Map<String, HttpRequestHandler> createHandlers(ApplicationContext appContext, ServletContext servletContext) {

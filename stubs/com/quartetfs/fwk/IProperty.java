@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the outside framework class of the same name, which cannot be had: written from its callers in src/main.
+ */
+package com.quartetfs.fwk;
+
+/** A named value. */
+public interface IProperty {
+
+	String getName();
+
+	String getValue();
+}
