@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.quartetfs.fwk.security.QuartetSecurityException;
 import com.quartetfs.fwk.security.impl.SecurityDetails;
+import com.selsaren.fwk.services.UnauthorizedAccessException;
 import com.selsaren.jwt.impl.JwtAuthentication;
 import com.selsaren.jwt.impl.JwtAuthenticationProviderTest;
+import com.selsaren.jwt.service.impl.JwtRestService;
 import com.selsaren.jwt.service.impl.JwtService;
 
 import java.security.interfaces.RSAPrivateKey;
@@ -53,6 +55,8 @@ class SpringSecurityFacadeTest {
 		JwtService service = new JwtService(JwtAuthenticationProviderTest.COMPARATOR,
 				(RSAPrivateKey) JwtAuthenticationProviderTest.KEYS.getPrivate(), 60);
 		assertNull(service.getToken());
+		UnauthorizedAccessException e = assertThrows(UnauthorizedAccessException.class, new JwtRestService(service)::getToken);
+		assertEquals(401, e.getResponse().getStatus());
 
 		AuthenticatorsTest.login(new UsernamePasswordAuthenticationToken("bob", "pw", AuthorityUtils.createAuthorityList("ROLE_USER")));
 		JwtAuthentication token = new JwtAuthentication(service.getToken());
