@@ -42,7 +42,7 @@ import org.springframework.security.web.session.DisableEncodeUrlFilter;
 @Configuration
 @EnableWebSecurity
 @PropertySource("classpath:example.properties")
-@Import({ JwtConfig.class, JwtRestServiceConfig.class, VersionServicesConfig.class })
+@Import({ JwtConfig.class, JwtRestServiceConfig.class, VersionServicesConfig.class, ExampleWebSocketConfig.class })
 public class ExampleConfig {
 
 	/** "admin" (ROLE_ADMIN, ROLE_USER) in one store, "user1" (ROLE_USER) in the other; passwords as the names. */

@@ -10,6 +10,7 @@ import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.websocket.server.WsSci;
+import org.springframework.web.context.ContextLoaderListener;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 import org.springframework.web.filter.DelegatingFilterProxy;
 import org.springframework.web.servlet.DispatcherServlet;
@@ -39,8 +40,8 @@ public class ExampleServer {
 		context.addServletContainerInitializer((classes, servletContext) -> {
 			AnnotationConfigWebApplicationContext spring = new AnnotationConfigWebApplicationContext();
 			spring.register(ExampleConfig.class);
-			spring.setServletContext(servletContext);
-			spring.refresh();
+			// Refreshes the context when the server starts, and closes it when the server stops.
+			servletContext.addListener(new ContextLoaderListener(spring));
 			servletContext.addListener(new SqlDriverCleaner());
 			servletContext.addFilter("springSecurityFilterChain", new DelegatingFilterProxy("springSecurityFilterChain", spring))
 					.addMappingForUrlPatterns(null, false, "/*");

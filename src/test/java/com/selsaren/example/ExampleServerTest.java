@@ -14,19 +14,32 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import com.selsaren.websocket.endpoint.impl.JsonEndPoint;
+import com.selsaren.websocket.endpoint.monitoring.impl.EndPointStatistics;
+
+import java.net.http.WebSocket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
+import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /** The example server, started on a free port, as curl would use it. */
-public class ExampleServerTest {
+class ExampleServerTest {
 
 	static final HttpClient CLIENT = HttpClient.newHttpClient();
 	static final ObjectMapper JSON = new ObjectMapper();
-	public static final String ADMIN = "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8));
+	static final String ADMIN = "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8));
 	static Tomcat tomcat;
-	public static String host;
+	static String host;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -50,7 +63,7 @@ public class ExampleServerTest {
 		return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
-	public static String token() throws Exception {
+	static String token() throws Exception {
 		HttpResponse<String> response = send("GET", "/jwt/rest/v1/token", "Authorization", ADMIN);
 		assertEquals(200, response.statusCode());
 		JsonNode body = JSON.readTree(response.body());
@@ -116,5 +129,143 @@ public class ExampleServerTest {
 		assertEquals(200, index.statusCode());
 		assertTrue(index.body().contains("Example front end"));
 		assertEquals("max-age=604800", index.headers().firstValue("Cache-Control").get());
+	}
+
+	/** The example's JSON topic over a websocket. */
+	@Nested
+	class WebSocketTopic {
+
+		/** A client that queues the messages it receives and keeps the close status. */
+		class Client implements WebSocket.Listener {
+			final BlockingQueue<JsonNode> messages = new LinkedBlockingQueue<>();
+			final CompletableFuture<Integer> closed = new CompletableFuture<>();
+			final StringBuilder text = new StringBuilder();
+			final WebSocket socket;
+
+			Client(String authorization) {
+				socket = CLIENT.newWebSocketBuilder().header("Authorization", authorization)
+						.buildAsync(URI.create("ws://" + host + "/example/ws/v1/user"), this).join();
+			}
+
+			@Override
+			public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+				text.append(data);
+				if (last) {
+					messages.add(readTree(text.toString()));
+					text.setLength(0);
+				}
+				webSocket.request(1);
+				return null;
+			}
+
+			@Override
+			public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
+				closed.complete(statusCode);
+				return null;
+			}
+
+			Client send(String message) {
+				socket.sendText(message, true).join();
+				return this;
+			}
+
+			JsonNode next() throws Exception {
+				JsonNode message = messages.poll(10, TimeUnit.SECONDS);
+				assertTrue(message != null, "no message");
+				return message;
+			}
+
+			int close() throws Exception {
+				socket.sendClose(WebSocket.NORMAL_CLOSURE, "");
+				return closed.get(10, TimeUnit.SECONDS);
+			}
+		}
+
+		JsonNode readTree(String json) {
+			try {
+				return JSON.readTree(json);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		String message(String action, String topic, String identifier) {
+			return "{\"action\":\"" + action + "\",\"topic\":\"" + topic + "\","
+					+ (identifier == null ? "" : "\"identifier\":\"" + identifier + "\",") + "\"data\":\"{}\"}";
+		}
+
+		/** Checks a reply's action, topic and identifier, and gives its data. */
+		JsonNode reply(JsonNode message, String action, String topic, String identifier) {
+			assertEquals(action, message.get("action").asText());
+			assertEquals(topic, message.get("topic").asText());
+			assertEquals(identifier, message.get("identifier").textValue());
+			return readTree(message.get("data").asText());
+		}
+
+		@Test
+		void versionsListTheWebSocketApi() throws Exception {
+			JsonNode versions = JSON.readTree(send("GET", "/versions/rest", "Authorization", ADMIN).body());
+			assertEquals("/example/ws/v1", versions.get("apis").get("example").get("versions").get(0).get("wsPath").asText());
+		}
+
+		@Test
+		void connectRepliesToEachIdentifierWithTheUserOfTheHandshake() throws Exception {
+			for (String authorization : new String[] { ADMIN, "Bearer " + token() }) {
+				Client client = new Client(authorization);
+				for (String identifier : new String[] { "a", "b" }) {
+					JsonNode user = reply(client.send(message("connect", "user", identifier)).next(), "message", "user", identifier);
+					assertEquals("admin", user.get("userName").asText());
+					assertEquals("[\"ROLE_ADMIN\",\"ROLE_USER\"]", user.get("grantedAuthorities").toString());
+				}
+				assertEquals(WebSocket.NORMAL_CLOSURE, client.close());
+			}
+		}
+
+		@Test
+		void aMessageInPartsIsHandledWhole() throws Exception {
+			Client client = new Client(ADMIN);
+			String connect = message("connect", "user", "a");
+			client.socket.sendText(connect.substring(0, 10), false).join();
+			client.socket.sendText(connect.substring(10), true).join();
+			assertEquals("admin", reply(client.next(), "message", "user", "a").get("userName").asText());
+			client.close();
+		}
+
+		@Test
+		void badMessagesGetErrors() throws Exception {
+			Client client = new Client(ADMIN);
+			JsonNode error = reply(client.send(message("connect", "nothing", "a")).next(), "error", "nothing", "a");
+			assertEquals("Unexisting topic: nothing", error.get("message").asText());
+			error = reply(client.send(message("wrong", "user", "a")).next(), "error", "user", "a");
+			assertEquals("Invalid action: wrong", error.get("message").asText());
+			error = reply(client.send(message("connect", "user", null)).next(), "error", "error", null);
+			assertTrue(error.get("message").asText().contains("identifier is missing"));
+			client.close();
+		}
+
+		@Test
+		void aMessageToTheFeedTopicEndsTheSocket() throws Exception {
+			Client client = new Client(ADMIN).send(message("connect", "user", "a"));
+			client.next();
+			client.send(message("message", "user", "a"));
+			assertEquals(1011, client.closed.get(10, TimeUnit.SECONDS));
+		}
+
+		@Test
+		void theStatisticsCountTheSessions() throws Exception {
+			JsonEndPoint endPoint = WebApplicationContextUtils.getRequiredWebApplicationContext(
+					((Context) tomcat.getHost().findChild("")).getServletContext()).getBean(JsonEndPoint.class);
+			long opened = (Long) endPoint.getStatistics().getValue(EndPointStatistics.TOTAL_NUMBER_OPENED_SESSIONS);
+			long closed = (Long) endPoint.getStatistics().getValue(EndPointStatistics.TOTAL_NUMBER_CLOSED_SESSIONS);
+
+			new Client(ADMIN).close();
+
+			for (int i = 0; i < 100 && endPoint.getNbRegisteredSessions() > 0; i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(0, endPoint.getNbRegisteredSessions());
+			assertEquals(opened + 1, endPoint.getStatistics().getValue(EndPointStatistics.TOTAL_NUMBER_OPENED_SESSIONS));
+			assertEquals(closed + 1, endPoint.getStatistics().getValue(EndPointStatistics.TOTAL_NUMBER_CLOSED_SESSIONS));
+		}
 	}
 }
