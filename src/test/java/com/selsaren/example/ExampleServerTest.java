@@ -24,6 +24,9 @@ import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.servlet.ServletContext;
+import javax.websocket.server.ServerContainer;
+
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.AfterAll;
@@ -181,6 +184,10 @@ class ExampleServerTest {
 			}
 		}
 
+		ServletContext servletContext() {
+			return ((Context) tomcat.getHost().findChild("")).getServletContext();
+		}
+
 		JsonNode readTree(String json) {
 			try {
 				return JSON.readTree(json);
@@ -252,9 +259,14 @@ class ExampleServerTest {
 		}
 
 		@Test
+		void theContainerHasTheEngineSettings() {
+			ServerContainer container = (ServerContainer) servletContext().getAttribute(ServerContainer.class.getName());
+			assertEquals(3_600_000, container.getDefaultMaxSessionIdleTimeout());
+		}
+
+		@Test
 		void theStatisticsCountTheSessions() throws Exception {
-			JsonEndPoint endPoint = WebApplicationContextUtils.getRequiredWebApplicationContext(
-					((Context) tomcat.getHost().findChild("")).getServletContext()).getBean(JsonEndPoint.class);
+			JsonEndPoint endPoint = WebApplicationContextUtils.getRequiredWebApplicationContext(servletContext()).getBean(JsonEndPoint.class);
 			long opened = (Long) endPoint.getStatistics().getValue(EndPointStatistics.TOTAL_NUMBER_OPENED_SESSIONS);
 			long closed = (Long) endPoint.getStatistics().getValue(EndPointStatistics.TOTAL_NUMBER_CLOSED_SESSIONS);
 
