@@ -14,6 +14,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import com.quartetfs.fwk.monitoring.IStatistics;
 import com.selsaren.websocket.endpoint.impl.JsonEndPoint;
 import com.selsaren.websocket.endpoint.monitoring.impl.EndPointStatistics;
 
@@ -267,17 +268,23 @@ class ExampleServerTest {
 		@Test
 		void theStatisticsCountTheSessions() throws Exception {
 			JsonEndPoint endPoint = WebApplicationContextUtils.getRequiredWebApplicationContext(servletContext()).getBean(JsonEndPoint.class);
-			long opened = (Long) endPoint.getStatistics().getValue(EndPointStatistics.TOTAL_NUMBER_OPENED_SESSIONS);
-			long closed = (Long) endPoint.getStatistics().getValue(EndPointStatistics.TOTAL_NUMBER_CLOSED_SESSIONS);
+			IStatistics statistics = endPoint.getStatistics();
+			// The sockets of the other tests may still be closing.
+			awaitClosed(statistics, (Long) statistics.getValue(EndPointStatistics.TOTAL_NUMBER_OPENED_SESSIONS));
+			long opened = (Long) statistics.getValue(EndPointStatistics.TOTAL_NUMBER_OPENED_SESSIONS);
 
 			new Client(ADMIN).close();
 
-			for (int i = 0; i < 100 && endPoint.getNbRegisteredSessions() > 0; i++) {
+			awaitClosed(statistics, opened + 1);
+			assertEquals(opened + 1, statistics.getValue(EndPointStatistics.TOTAL_NUMBER_OPENED_SESSIONS));
+			assertEquals(0, endPoint.getNbRegisteredSessions());
+		}
+
+		void awaitClosed(IStatistics statistics, long count) throws InterruptedException {
+			for (int i = 0; i < 100 && (Long) statistics.getValue(EndPointStatistics.TOTAL_NUMBER_CLOSED_SESSIONS) < count; i++) {
 				Thread.sleep(100);
 			}
-			assertEquals(0, endPoint.getNbRegisteredSessions());
-			assertEquals(opened + 1, endPoint.getStatistics().getValue(EndPointStatistics.TOTAL_NUMBER_OPENED_SESSIONS));
-			assertEquals(closed + 1, endPoint.getStatistics().getValue(EndPointStatistics.TOTAL_NUMBER_CLOSED_SESSIONS));
+			assertEquals(count, statistics.getValue(EndPointStatistics.TOTAL_NUMBER_CLOSED_SESSIONS));
 		}
 	}
 }
