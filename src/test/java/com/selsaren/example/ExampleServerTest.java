@@ -104,6 +104,9 @@ class ExampleServerTest {
 		int i = token.length() - 20;
 		String forged = token.substring(0, i) + (token.charAt(i) == 'A' ? 'B' : 'A') + token.substring(i + 1);
 		assertEquals(401, send("GET", "/versions/rest", "Authorization", "Bearer " + forged).statusCode());
+		String unsigned = Base64.getUrlEncoder().withoutPadding().encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8))
+				+ token.substring(token.indexOf('.'), token.lastIndexOf('.') + 1);
+		assertEquals(401, send("GET", "/versions/rest", "Authorization", "Bearer " + unsigned).statusCode());
 	}
 
 	@Test
