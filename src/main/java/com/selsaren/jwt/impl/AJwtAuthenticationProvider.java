@@ -218,15 +218,15 @@ public abstract class AJwtAuthenticationProvider implements AuthenticationProvid
 	protected void onPlainToken(PlainJWT jwt) throws UnsupportedOperationException, AuthenticationException {
 		// By default every token type is rejected. Subclasses override only the types they can
 		// verify.
-		throw new UnsupportedOperationException("Unsecured plain tokens are not supported");
+		throw new BadCredentialsException("Unsecured plain tokens are not supported");
 	}
 	
 	protected void onSignedToken(SignedJWT jwt) throws UnsupportedOperationException, AuthenticationException {
-		throw new UnsupportedOperationException("Unsupported token type: SignedJWT");
+		throw new BadCredentialsException("Unsupported token type: SignedJWT");
 	}
 	
 	protected void onEncryptedToken(EncryptedJWT jwt) throws UnsupportedOperationException, AuthenticationException {
-		throw new UnsupportedOperationException("Unsupported token type: EncryptedJWT");
+		throw new BadCredentialsException("Unsupported token type: EncryptedJWT");
 	}
 	
 	// -------- Config API

@@ -41,8 +41,7 @@ public class JwtFilter extends OncePerRequestFilter {
 		try {
 			final JwtAuthentication token = new JwtAuthentication(header.substring(BEARER.length()).trim());
 			SecurityContextHolder.getContext().setAuthentication(this.authenticationManager.authenticate(token));
-		} catch (ParseException | RuntimeParseException | AuthenticationException | UnsupportedOperationException e) {
-			// The provider refuses the token types it can't verify, such as unsigned ones, as unsupported.
+		} catch (ParseException | RuntimeParseException | AuthenticationException e) {
 			SecurityContextHolder.clearContext();
 			response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Invalid token");
 			return;

@@ -52,7 +52,8 @@ public class JwtAuthenticator extends ASpringAuthenticator {
 			// The token already held by a JWT authentication is reused. A null credential falls
 			// through to the service below.
 			token = Objects.toString(auth.getCredentials(), null);
-		} else if(null == this.jwtService){
+		}
+		if (null == token && null == this.jwtService) {
 			throw new IllegalStateException("The current thread is not authenticated with jwt: " + auth.getClass().getSimpleName());
 		}
 		

@@ -173,7 +173,7 @@ public abstract class ASpringRestServerConfig extends ARestServerConfig implemen
 				final String url = this.getServerUrl(serverNamespace).addPath(path).build();
 				this.servers.add(this.createRestServer(service, url));
 			} catch (Exception e) {
-				throw new QuartetRuntimeException("Issue during the creation of " + this.servers + " service", e);
+				throw new QuartetRuntimeException("Issue during the creation of " + path + " service", e);
 			}
 		});
 	}

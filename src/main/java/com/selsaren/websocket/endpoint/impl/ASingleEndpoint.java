@@ -123,6 +123,10 @@ public abstract class ASingleEndpoint extends TextWebSocketHandler implements IM
 			logger.info("Session " + session.getId() + " closed because " + toString(closeStatus));
 		}
 		IWsSessionMultiplexer multiplexer = sessionHolder.remove(session.getId());
+		if (multiplexer == null) {
+			// Already closed: handleTransportError closes it once itself before closing the session.
+			return;
+		}
 		Set<IWsSession> closedSessions = multiplexer.closeQuietly(closeStatus);
 		for (IWSTopic endPoint : endPoints.values()) {
 			for (IWsSession closedSession : closedSessions) {
