@@ -29,7 +29,7 @@ public abstract class ASignedJwtService extends AJwtService{
 	 */
 	public ASignedJwtService(IAuthorityComparator authorityComparator, JWSSigner signer, String issuer, int expirationS) {
 		// The facade is looked up from the Registry once, at construction.
-		this((ISecurityFacade) Registry.create(ISecurityFacade.class), authorityComparator, signer, issuer, expirationS);
+		this(Registry.create(ISecurityFacade.class), authorityComparator, signer, issuer, expirationS);
 	}
 	
 	

@@ -8,7 +8,6 @@ import com.quartetfs.fwk.serialization.SerializerException;
 import java.io.IOException;
 
 import org.springframework.web.socket.TextMessage;
-import org.springframework.web.socket.WebSocketMessage;
 import org.springframework.web.socket.WebSocketSession;
 
 public class JsonWsSessionMultiplexer extends AWsSessionMultiplexer {
@@ -43,7 +42,7 @@ public class JsonWsSessionMultiplexer extends AWsSessionMultiplexer {
         try {
             // a synchronized block is needed since there are multiple multiplexed sessions that send data.
             synchronized (session) {
-                session.sendMessage((WebSocketMessage<?>) new TextMessage(json));
+                session.sendMessage(new TextMessage(json));
             }
         } catch (IOException ioe) {
             throw new QuartetRuntimeException("Websocket " + getId() + " failed to send data", ioe);
@@ -66,7 +65,7 @@ public class JsonWsSessionMultiplexer extends AWsSessionMultiplexer {
         try {
             // a synchronized block is needed since there are multiple multiplexed sessions that send data.
             synchronized (session) {
-                session.sendMessage((WebSocketMessage<?>) new TextMessage(json));
+                session.sendMessage(new TextMessage(json));
             }
         } catch (IOException ioe) {
             throw new QuartetRuntimeException("Websocket " + getId() + " failed to send error", ioe);
