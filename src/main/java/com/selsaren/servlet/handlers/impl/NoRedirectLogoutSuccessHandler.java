@@ -17,6 +17,6 @@ public class NoRedirectLogoutSuccessHandler implements LogoutSuccessHandler {
 
 	@Override
 	public void onLogoutSuccess(HttpServletRequest request, HttpServletResponse response, Authentication authentication) throws IOException, ServletException {
-		response.setStatus(200);
+		response.setStatus(HttpServletResponse.SC_OK);
 	}
 }
