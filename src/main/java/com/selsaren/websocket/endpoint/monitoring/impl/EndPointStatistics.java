@@ -14,11 +14,11 @@ public class EndPointStatistics extends AbstractStatistics {
 	public static final String TOTAL_NUMBER_CLOSED_SESSIONS = "Total Count of closed sessions";
 
 	/** Counter of opened WebScocket sessions */
-	protected final QuantityMonitor sessionsOpened = new QuantityMonitor("Session Opened");;
+	protected final QuantityMonitor sessionsOpened = new QuantityMonitor("Session Opened");
 	/** Counter of closed WebScocket sessions */
-	protected final QuantityMonitor sessionsClosed = new QuantityMonitor("Session Closed");;
+	protected final QuantityMonitor sessionsClosed = new QuantityMonitor("Session Closed");
 	/** Tracks the time of the latest session activity */
-	protected final QuantityMonitor activity = new QuantityMonitor("Session Activity");;
+	protected final QuantityMonitor activity = new QuantityMonitor("Session Activity");
 
 	/**
 	 * Opened and closed sessions are registered as counts, and activity as the latest recorded
