@@ -35,11 +35,11 @@ public class SecurityContextWebSocketHandler extends WebSocketHandlerDecorator {
 	 *
 	 * Extracts the session principal to populate the current security context.
 	 *
-	 * @param prevSession the session emitting this message.
+	 * @param session the session emitting this message.
 	 * @param message the message.
 	 */
 	@Override
-	public void handleMessage(WebSocketSession prevSession, WebSocketMessage<?> message) throws Exception {
+	public void handleMessage(WebSocketSession session, WebSocketMessage<?> message) throws Exception {
 		// The finally block clears the thread's security context even when the delegate throws, so
 		// the authentication set here does not stay on a pooled thread.
 		try {
@@ -52,7 +52,7 @@ public class SecurityContextWebSocketHandler extends WebSocketHandlerDecorator {
 				logger.log(Level.WARNING, "The current thread is already authentified. Current user is " + previous.getName());
 			}
 
-			Principal userPrincipal = prevSession.getPrincipal();
+			Principal userPrincipal = session.getPrincipal();
 			// A null or non-Authentication principal does not block the message; the delegate
 			// still runs, without an authentication taken from the session.
 			if (userPrincipal instanceof Authentication) {
@@ -60,9 +60,9 @@ public class SecurityContextWebSocketHandler extends WebSocketHandlerDecorator {
 				SecurityContextHolder.getContext().setAuthentication((Authentication) userPrincipal);
 			} else if (logger.isLoggable(Level.INFO)) {
 				// Otherwise, log the problem but do not prevent exchange
-				logger.info("Expected java.security.Principal instance of " + prevSession + " to be of type " + Authentication.class + " but was " + (userPrincipal != null ? userPrincipal.getClass().getName() : null));
+				logger.info("Expected java.security.Principal instance of " + session + " to be of type " + Authentication.class + " but was " + (userPrincipal != null ? userPrincipal.getClass().getName() : null));
 			}
-			super.handleMessage(prevSession, message);
+			super.handleMessage(session, message);
 		} finally {
 			SecurityContextHolder.clearContext();
 		}
