@@ -1,6 +1,7 @@
 package com.selsaren.jwt.impl;
 
 import com.nimbusds.jose.crypto.RSASSAVerifier;
+import com.selsaren.jwt.service.IJwtService;
 
 import java.security.interfaces.RSAPublicKey;
 
@@ -13,7 +14,7 @@ import org.springframework.security.core.userdetails.UserDetailsService;
 public class JwtAuthenticationProvider extends ASignedJwtAuthenticationProvider {
 
 	public JwtAuthenticationProvider(RSAPublicKey publicKey, UserDetailsService userDetailsService) {
-		// Accepts only RSA-signed tokens that verify against this key and carry issuer "qfs".
-		super(new RSASSAVerifier(publicKey), userDetailsService, "qfs");
+		// Accepts only RSA-signed tokens that verify against this key and carry the default issuer.
+		super(new RSASSAVerifier(publicKey), userDetailsService, IJwtService.DEFAULT_ISSUER);
 	}
 }
