@@ -4,6 +4,7 @@ import com.selsaren.logging.MessagesActiveViamWeb;
 import com.selsaren.rest.urls.IUrlBuilder;
 import com.selsaren.rest.urls.impl.UrlBuilder;
 import com.selsaren.security.cfg.ICorsFilterConfig;
+import com.selsaren.server.cfg.ASpringRestServerConfig;
 import com.selsaren.websocket.IWebSocketEngineConfig;
 import com.selsaren.websocket.server.impl.HandshakeHandlerFactory;
 import com.quartetfs.fwk.QuartetRuntimeException;
@@ -183,7 +184,7 @@ public abstract class AWebSocketServiceConfig implements WebSocketConfigurer {
 	 * @return the parent namespace, or null if none is defined
 	 */
 	protected String getParentNamespace(){
-		return env.getProperty("qfs.server.namespace.parent");
+		return env.getProperty(ASpringRestServerConfig.PARENT_NAMESPACE_PROPERTY);
 	}
 
 	/**
